@@ -67,9 +67,9 @@ suspend fun com.mongodb.async.client.MongoCollection<Document>.findOneAndParseJs
  * Reflection needs a public constructor taking a single ImmutableJsonObject; otherwise
  * getConstructor throws NoSuchMethodException. reified is what makes T::class usable here.
  */
-private inline fun <reified T: JsonModel> MongoCollection<Document>.findOneAndParse(filter: Bson? = null): T? = findOneAndParseJson(filter)?.let { T::class.java.getConstructor(ImmutableJsonObject::class.java).newInstance(it) }
+inline fun <reified T: JsonModel> MongoCollection<Document>.findOneAndParse(filter: Bson? = null): T? = findOneAndParseJson(filter)?.let { T::class.java.getConstructor(ImmutableJsonObject::class.java).newInstance(it) }
 
-private suspend inline fun <reified T: JsonModel> com.mongodb.async.client.MongoCollection<Document>.findOneAndParse(filter: Bson? = null): T? = findOneAndParseJson(filter)?.let { T::class.java.getConstructor(ImmutableJsonObject::class.java).newInstance(it) }
+suspend inline fun <reified T: JsonModel> com.mongodb.async.client.MongoCollection<Document>.findOneAndParse(filter: Bson? = null): T? = findOneAndParseJson(filter)?.let { T::class.java.getConstructor(ImmutableJsonObject::class.java).newInstance(it) }
 
 fun MongoCollection<Document>.findAndParseJson(filter: Bson? = null, operation: FindIterable<Document>.() -> Unit = {}): List<ImmutableJsonObject> {
     val iterable = if (filter != null) find(filter) else find()
@@ -105,6 +105,6 @@ suspend fun com.mongodb.async.client.MongoCollection<Document>.findAndParseJson(
  * operation is noinline because it is handed on to findAndParseJson as a value rather than
  * inlined.
  */
-private inline fun <reified T: JsonModel> MongoCollection<Document>.findAndParse(filter: Bson? = null, noinline operation: FindIterable<Document>.() -> Unit = {}): List<T> = findAndParseJson(filter, operation).map { T::class.java.getConstructor(ImmutableJsonObject::class.java).newInstance(it) }
+inline fun <reified T: JsonModel> MongoCollection<Document>.findAndParse(filter: Bson? = null, noinline operation: FindIterable<Document>.() -> Unit = {}): List<T> = findAndParseJson(filter, operation).map { T::class.java.getConstructor(ImmutableJsonObject::class.java).newInstance(it) }
 
-private suspend inline fun <reified T: JsonModel> com.mongodb.async.client.MongoCollection<Document>.findAndParse(filter: Bson? = null, noinline operation: com.mongodb.async.client.FindIterable<Document>.() -> Unit = {}): List<T> = findAndParseJson(filter, operation).map { T::class.java.getConstructor(ImmutableJsonObject::class.java).newInstance(it) }
+suspend inline fun <reified T: JsonModel> com.mongodb.async.client.MongoCollection<Document>.findAndParse(filter: Bson? = null, noinline operation: com.mongodb.async.client.FindIterable<Document>.() -> Unit = {}): List<T> = findAndParseJson(filter, operation).map { T::class.java.getConstructor(ImmutableJsonObject::class.java).newInstance(it) }

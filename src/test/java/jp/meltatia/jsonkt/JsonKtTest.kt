@@ -22,6 +22,8 @@ import org.junit.Test
 class JsonKtTest {
     class Person(json: ImmutableJsonObject) : JsonModel(json)
 
+    class Hidden private constructor(json: ImmutableJsonObject) : JsonModel(json)
+
     companion object {
         private val server = MongoServer(MemoryBackend())
         private val address = server.bind()
@@ -95,6 +97,23 @@ class JsonKtTest {
         runBlocking {
             assertEquals(listOf("c", "b"), async.findAndParseJson { sort(Document("age", -1)).limit(2) }.map { it["name"]!!.asString })
             assertEquals(emptyList<ImmutableJsonObject>(), async.findAndParseJson(Document("name", "z")))
+        }
+    }
+
+    @Test
+    fun findAndParseModels() {
+        sync.insertMany(listOf(person("a", 1), person("b", 2), person("c", 3)))
+
+        assertEquals(2, sync.findOneAndParse<Person>(Document("name", "b"))!!.json["age"]!!.asInt)
+        assertEquals(listOf("c", "b"), sync.findAndParse<Person> { sort(Document("age", -1)).limit(2) }.map { it.json["name"]!!.asString })
+        runBlocking {
+            assertEquals(2, async.findOneAndParse<Person>(Document("name", "b"))!!.json["age"]!!.asInt)
+            assertEquals(listOf("a"), async.findAndParse<Person> { limit(1) }.map { it.json["name"]!!.asString })
+        }
+        try {
+            sync.findOneAndParse<Hidden>()
+            fail()
+        } catch (e: NoSuchMethodException) {
         }
     }
 
