@@ -134,17 +134,17 @@ class JsonKtTest {
 
     @Test
     fun delete() {
-        sync.insertMany(listOf(person("a", 1), person("b", 1), person("c", 2), person("d", 2), person("e", 3), person("f", 3)))
+        sync.insertMany(listOf(person("a", 1), person("b", 1), person("c", 2), person("d", 2), person("e", 3), person("f", 3), person("g", 4), person("h", 4)))
 
         assertEquals(1, sync.deleteOne(Document("age", 1)).deletedCount)
         assertEquals(2, sync.deleteMany(Document("age", 2)).deletedCount)
         runBlocking {
-            assertEquals(1, async.deleteOne(Document("age", 3)).deletedCount)
-            assertEquals(1, async.deleteMany(Document("age", 1)).deletedCount)
-            assertEquals(1, async.removeAll().deletedCount)
+            assertEquals(1, async.deleteOne(Document("age", 1)).deletedCount)
+            assertEquals(2, async.deleteMany(Document("age", 3)).deletedCount)
+            assertEquals(2, async.removeAll().deletedCount)
         }
-        sync.insertOne(person("g", 4))
-        assertEquals(1, sync.removeAll().deletedCount)
+        sync.insertMany(listOf(person("i", 5), person("j", 6)))
+        assertEquals(2, sync.removeAll().deletedCount)
         assertEquals(emptyList<String>(), names())
     }
 
