@@ -1,6 +1,5 @@
 package example
 
-import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import jp.meltatia.jsonkt.ImmutableJsonObject
 import jp.meltatia.jsonkt.collection
