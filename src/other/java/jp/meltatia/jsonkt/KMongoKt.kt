@@ -1,4 +1,4 @@
-package jp.meltatia.jsonkt
+package jp.meltatia.jsonkt.async
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
@@ -17,6 +17,7 @@ import com.mongodb.client.model.InsertOneOptions
 import com.mongodb.client.model.UpdateOptions
 import com.mongodb.client.result.DeleteResult
 import com.mongodb.client.result.UpdateResult
+import jp.meltatia.jsonkt.ImmutableJsonObject
 import jp.meltatia.jsonkt.delegation.JsonModel
 import kotlin.coroutines.experimental.suspendCoroutine
 import org.bson.Document
