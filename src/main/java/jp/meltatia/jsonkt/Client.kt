@@ -19,14 +19,14 @@ internal val JsonModel.bsonDocument: Document
 
 fun mongodb(host: String? = null, port: Int? = null, builder: MongoClientOptions.Builder.() -> Unit = {}): MongoClient {
     // A null host or a missing port falls back to the driver's default address.
-    val uri = if (port != null) ServerAddress(host, port) else ServerAddress(host)
+    val address = if (port != null) ServerAddress(host, port) else ServerAddress(host)
     val settings = MongoClientOptions.builder().apply(builder).build()
 
-    return KMongo.createClient(listOf(uri), settings)
+    return KMongo.createClient(listOf(address), settings)
 }
 
 fun mongodbAsync(host: String? = null, port: Int? = null, builder: MongoClientSettings.Builder.() -> Unit = {}): com.mongodb.async.client.MongoClient {
-    val settings = MongoClientSettings.builder().apply builder@ {
+    val settings = MongoClientSettings.builder().apply {
         builder()
 
         // The host and port always override whatever connection string the builder set
