@@ -9,7 +9,7 @@ import org.bson.Document
 import org.bson.conversions.Bson
 import org.litote.kmongo.util.KMongoUtil
 import kotlin.coroutines.experimental.suspendCoroutine
-import com.mongodb.async.client.MongoCollection as AsyncCollection
+import com.mongodb.async.client.MongoCollection as AsyncMongoCollection
 
 /**
  * The model's BSON goes to the driver unchanged, so it must already be in the form the update
@@ -23,7 +23,7 @@ fun MongoCollection<Document>.updateOne(filter: Bson, model: JsonModel, options:
  * Suspends until the driver's callback fires; the callback resumes the coroutine exactly once,
  * with either the failure or the result.
  */
-suspend fun AsyncCollection<Document>.updateOne(filter: Bson, model: JsonModel, options: UpdateOptions.() -> Unit = {}): UpdateResult {
+suspend fun AsyncMongoCollection<Document>.updateOne(filter: Bson, model: JsonModel, options: UpdateOptions.() -> Unit = {}): UpdateResult {
     return suspendCoroutine { cont ->
         updateOne(filter, KMongoUtil.toBsonModifier(model.bsonDocument), UpdateOptions().apply(options), SingleResultCallback<UpdateResult> { result, throwable ->
             if (throwable != null) {
@@ -46,7 +46,7 @@ fun MongoCollection<Document>.updateOne(filter: Bson, vararg pairs: Pair<String,
     return updateOne(filter, Document(pairs.toMap()), UpdateOptions().apply(options))
 }
 
-suspend fun AsyncCollection<Document>.updateOne(filter: Bson, vararg pairs: Pair<String, Any?>, options: UpdateOptions.() -> Unit = {}): UpdateResult {
+suspend fun AsyncMongoCollection<Document>.updateOne(filter: Bson, vararg pairs: Pair<String, Any?>, options: UpdateOptions.() -> Unit = {}): UpdateResult {
     return suspendCoroutine { cont ->
         updateOne(filter, KMongoUtil.toBsonModifier(Document(pairs.toMap())), UpdateOptions().apply(options), SingleResultCallback<UpdateResult> { result, throwable ->
             if (throwable != null) {
@@ -62,7 +62,7 @@ fun MongoCollection<Document>.updateMany(filter: Bson, model: JsonModel, options
     return updateMany(filter, model.bsonDocument, UpdateOptions().apply(options))
 }
 
-suspend fun AsyncCollection<Document>.updateMany(filter: Bson, model: JsonModel, options: UpdateOptions.() -> Unit = {}): UpdateResult {
+suspend fun AsyncMongoCollection<Document>.updateMany(filter: Bson, model: JsonModel, options: UpdateOptions.() -> Unit = {}): UpdateResult {
     return suspendCoroutine { cont ->
         updateMany(filter, model.bsonDocument, UpdateOptions().apply(options), SingleResultCallback<UpdateResult> { result, throwable ->
             if (throwable != null) {
@@ -78,7 +78,7 @@ fun MongoCollection<Document>.updateMany(filter: Bson, vararg pairs: Pair<String
     return updateMany(filter, Document(pairs.toMap()), UpdateOptions().apply(options))
 }
 
-suspend fun AsyncCollection<Document>.updateMany(filter: Bson, vararg pairs: Pair<String, Any?>, options: UpdateOptions.() -> Unit = {}): UpdateResult {
+suspend fun AsyncMongoCollection<Document>.updateMany(filter: Bson, vararg pairs: Pair<String, Any?>, options: UpdateOptions.() -> Unit = {}): UpdateResult {
     return suspendCoroutine { cont ->
         updateMany(filter, Document(pairs.toMap()), UpdateOptions().apply(options), SingleResultCallback<UpdateResult> { result, throwable ->
             if (throwable != null) {
