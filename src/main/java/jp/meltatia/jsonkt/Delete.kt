@@ -20,7 +20,7 @@ fun MongoCollection<Document>.deleteOne(filter: Bson, options: DeleteOptions.() 
  */
 suspend fun AsyncMongoCollection<Document>.deleteOne(filter: Bson, options: DeleteOptions.() -> Unit = {}): DeleteResult = suspendCoroutine {
     deleteOne(filter, DeleteOptions().apply(options), SingleResultCallback<DeleteResult> { result, t ->
-        return@SingleResultCallback if (t != null) it.resumeWithException(t) else it.resume(result)
+        if (t != null) it.resumeWithException(t) else it.resume(result)
     })
 }
 
@@ -28,7 +28,7 @@ fun MongoCollection<Document>.deleteMany(filter: Bson, options: DeleteOptions.()
 
 suspend fun AsyncMongoCollection<Document>.deleteMany(filter: Bson, options: DeleteOptions.() -> Unit = {}): DeleteResult = suspendCoroutine {
     deleteMany(filter, DeleteOptions().apply(options), SingleResultCallback<DeleteResult> { result, t ->
-        return@SingleResultCallback if (t != null) it.resumeWithException(t) else it.resume(result)
+        if (t != null) it.resumeWithException(t) else it.resume(result)
     })
 }
 
