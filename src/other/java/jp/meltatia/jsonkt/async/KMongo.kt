@@ -48,14 +48,14 @@ fun mongodb(host: String? = null, port: Int? = null, builder: MongoClientSetting
 }
 
 suspend fun MongoCollection<Document>.findOneAndParseJson(filter: Bson? = null): ImmutableJsonObject? {
-    val finder = if (filter != null) {
+    val document = if (filter != null) {
         findOne(filter)
     } else {
         findOne()
     }
     // Null when no document matches; the plain 64-bit writer makes longs reach Gson as bare
     // numbers.
-    return finder?.toJson(pureJsonWriter)?.let {
+    return document?.toJson(pureJsonWriter)?.let {
         ImmutableJsonObject(GsonBuilder().create().fromJson(it, JsonObject::class.java))
     }
 }
@@ -69,14 +69,14 @@ suspend inline fun <reified T : JsonModel> MongoCollection<Document>.findOneAndP
 }
 
 suspend fun MongoCollection<Document>.findAndParseJson(filter: Bson? = null, operation: FindIterable<Document>.() -> Unit = {}): List<ImmutableJsonObject> {
-    val finder = if (filter != null) {
+    val iterable = if (filter != null) {
         find(filter)
     } else {
         find()
     }
     // The operation runs before toList so limits, sorts and projections shape the fetched list;
     // every match is held in memory.
-    return finder.apply(operation).toList().map {
+    return iterable.apply(operation).toList().map {
         it.toJson(pureJsonWriter).let {
             ImmutableJsonObject(GsonBuilder().create().fromJson(it, JsonObject::class.java))
         }
